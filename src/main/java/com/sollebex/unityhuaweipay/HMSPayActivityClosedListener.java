@@ -1,0 +1,5 @@
+package com.sollebex.unityhuaweipay;
+
+public interface HMSPayActivityClosedListener {
+    void OnPayActivityClosed();
+}
