@@ -25,7 +25,7 @@ public class CheckPaymentsQueue {
     }
 
     public void LaunchNextPurchaseCheck(){
-        productsToCheck.remove();
+        productsToCheck.poll();
         if(!productsToCheck.isEmpty()){
             HMSPayActivity.checkPurchaseUnQueued(productsToCheck.element(), listener, currentActivity);
         }

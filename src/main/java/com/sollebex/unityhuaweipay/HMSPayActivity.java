@@ -23,7 +23,7 @@ public class HMSPayActivity extends Activity implements HuaweiApiClient.Connecti
     public static HMSPayActivity instance;
     private static CheckPaymentsQueue checkPaymentsQueue = new CheckPaymentsQueue();
     private static String TAG = "HMSPayFragment";
-    private final  int REQ_CODE_PAY = 4001;
+    final static int REQ_CODE_PAY = 4001;
     private final static int REQUEST_HMS_RESOLVE_ERROR = 1000;
     private static HuaweiApiClient checkPayClient;
     private HuaweiApiClient client;
