@@ -68,7 +68,6 @@ public class HMSPayActivity extends Activity implements HuaweiApiClient.Connecti
 
     public static void checkPurchaseUnQueued(Map<String, String> productInfo, HMSCheckPayListener hmsCheckPayListener, Activity currentActivity) {
 
-        final Activity proxyActivity = currentActivity;
         checkPayListener = hmsCheckPayListener;
 
         Log.i(TAG, "[check product info]");
@@ -79,14 +78,14 @@ public class HMSPayActivity extends Activity implements HuaweiApiClient.Connecti
         _productInfo = productInfo;
 
         // Checks use their own static client, separate from the activity's 'client'
-        HuaweiApiClient.Builder builder = new HuaweiApiClient.Builder(proxyActivity);
+        HuaweiApiClient.Builder builder = new HuaweiApiClient.Builder(currentActivity);
         builder.addApi(HuaweiPay.PAY_API);
         builder.addOnConnectionFailedListener(new HuaweiApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
                 Log.i(TAG, "HuaweiApiClient connection failed. Error code: " + connectionResult.getErrorCode());
                 if (HuaweiApiAvailability.getInstance().isUserResolvableError(connectionResult.getErrorCode())) {
-                    HuaweiApiAvailability.getInstance().resolveError(proxyActivity, connectionResult.getErrorCode(), REQUEST_HMS_RESOLVE_ERROR);
+                    HuaweiApiAvailability.getInstance().resolveError(currentActivity, connectionResult.getErrorCode(), REQUEST_HMS_RESOLVE_ERROR);
                 }
                 else {
                     OnCheckFailed(connectionResult.getErrorCode());
@@ -99,13 +98,13 @@ public class HMSPayActivity extends Activity implements HuaweiApiClient.Connecti
             @Override
             public void onConnected() {
                 Log.i(TAG, "HuaweiApiClient connection success");
-                Pay pay = new Pay(proxyActivity,checkPayClient,_productInfo);
+                Pay pay = new Pay(currentActivity,checkPayClient,_productInfo);
                 pay.check();
             }
 
             @Override
             public void onConnectionSuspended(int i) {
-                if(proxyActivity.isDestroyed() || proxyActivity.isFinishing())
+                if(currentActivity.isDestroyed() || currentActivity.isFinishing())
                     OnCheckFailed(i);
                 else
                     checkPayClient.connect();
