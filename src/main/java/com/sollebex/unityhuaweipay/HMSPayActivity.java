@@ -37,13 +37,13 @@ public class HMSPayActivity extends Activity implements HuaweiApiClient.Connecti
         Log.d("LifeCycle:",text);
     }
 
-    public static void startPurchase(Map<String, String> productInfo, HMSPayProgressListener progressListener, HMSPayActivityClosedListener payCompletedListener) {
+    public static void startPurchase(Map<String, String> productInfo, HMSPayProgressListener progressListener, HMSPayActivityClosedListener activityClosedListener) {
         Activity activity = UnityPlayer.currentActivity;
         Intent myIntent = new Intent(activity, HMSPayActivity.class);
         activity.startActivity(myIntent);
 
         payProgressListener = progressListener;
-        payActivityClosedListener = payCompletedListener;
+        payActivityClosedListener = activityClosedListener;
         Log.i(TAG, "[purchased product info]");
         // Keep the private key out of the log
         Map<String, String> loggedInfo = new HashMap<>(productInfo);
